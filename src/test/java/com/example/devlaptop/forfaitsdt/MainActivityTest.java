@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -145,7 +146,7 @@ public class MainActivityTest {
             View row = row(i, null);
             assertEquals(activity.getString(names[i]), text(row, R.id.item_textNom));
             assertFalse(text(row, R.id.item_textDescription).isEmpty());
-            assertNotNull(((android.widget.ImageView) row.findViewById(R.id.item_Icone)).getDrawable());
+            assertNotNull(((ImageView) row.findViewById(R.id.item_Icone)).getDrawable());
         }
 
         View gold = row(7, null);
