@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
             final EditText txtcode = promptsView.findViewById(R.id.txt_transfer_code);
             final EditText txtamount = promptsView.findViewById(R.id.txt_transfer_amount);
             final EditText txtdestinataire = promptsView.findViewById(R.id.txt_transfer_destination);
-            CheckBox saveLoginCheckBox = (CheckBox)promptsView.findViewById(R.id.chkSavePwd);
+            final CheckBox saveLoginCheckBox = promptsView.findViewById(R.id.chkSavePwd);
 
             // Read on each opening so the checkbox and the code field reflect the last saved
             // choice.
@@ -351,7 +351,6 @@ public class MainActivity extends AppCompatActivity {
                 saveLoginCheckBox.setChecked(true);
             }
 
-            final CheckBox finalSaveLoginCheckBox = saveLoginCheckBox;
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this)
                     .setView(promptsView)
                     .setNegativeButton(MainActivity.this.getString(R.string.str_dlg_ko), null)
@@ -359,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                                 // Saving happens before dialing, so the choice is kept even if the
                                 // call fails or is skipped.
-                                if (finalSaveLoginCheckBox.isChecked()) {
+                                if (saveLoginCheckBox.isChecked()) {
                                     loginPrefsEditor.putBoolean("saveLogin", true);
                                     loginPrefsEditor.putString("password", txtcode.getText().toString());
                                     loginPrefsEditor.commit();
@@ -587,7 +586,6 @@ public class MainActivity extends AppCompatActivity {
                 Log.e("ussd","trying to send ussd request");
                 tm.sendUssdRequest(ussd,callback,handler);
             }catch (Exception e){
-                String msg = e.getMessage();
                 Log.e("DEBUG",e.toString());
                 e.printStackTrace();
             }
@@ -606,9 +604,6 @@ public class MainActivity extends AppCompatActivity {
                 if (ContextCompat.checkSelfPermission(MainActivity.this,
                         Manifest.permission.CALL_PHONE)
                         == PackageManager.PERMISSION_GRANTED) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        TelephonyManager tm = (TelephonyManager) MainActivity.this.getSystemService(Context.TELEPHONY_SERVICE);
-                    }
                     MainActivity.this.startActivityForResult(intent, 1);
                 }
             } catch (Exception e){
