@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity {
          * dialer. The response arrives in the callback and is only logged.
          */
         @RequiresApi(api = Build.VERSION_CODES.O)
-        private void voirForfait2(){
+        private void voirForfaitUssd(){
             // requestPermissions is asynchronous and does not wait, so the request below is sent
             // right away whatever the user answers.
             if (ContextCompat.checkSelfPermission(MainActivity.this,
@@ -580,9 +580,9 @@ public class MainActivity extends AppCompatActivity {
             // If CALL_PHONE is not granted, sendUssdRequest throws a SecurityException, which is
             // caught and logged here.
             try{
-                String number2 = Uri.encode("#");
+                String numerodiese = Uri.encode("#");
                 String ussd = "*" + "165";
-                ussd += number2;
+                ussd += numerodiese;
                 Log.e("ussd","trying to send ussd request");
                 tm.sendUssdRequest(ussd,callback,handler);
             }catch (Exception e){
@@ -596,8 +596,8 @@ public class MainActivity extends AppCompatActivity {
          */
         private void voirForfait(){
             String number = "*" + "165";
-            String number2 = Uri.encode("#");
-            number += number2;
+            String numerodiese = Uri.encode("#");
+            number += numerodiese;
             try {
                 Intent intent = new Intent(Intent.ACTION_CALL).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(Uri.parse("tel:" + number));
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity {
          * *164#2*1*1*1#. codeForfait is final because the click listener captures it.
          */
         private void faireForfait(final int codeForfait, String nomForfait, String descForfait){
-            AlertDialog alertDialogBuilder = new AlertDialog.Builder(MainActivity.this)
+            AlertDialog alertD = new AlertDialog.Builder(MainActivity.this)
                     .setTitle(MainActivity.this.getString(R.string.str_dlg_title))
                     .setMessage(MainActivity.this.getString(R.string.str_dlg_msg) +" "+ nomForfait + "\n" + descForfait + "?")
                     .setNegativeButton(MainActivity.this.getString(R.string.str_dlg_ko), null)
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     }).create();
-            alertDialogBuilder.show();
+            alertD.show();
         }
     }
 }
